@@ -1,0 +1,22 @@
+package football.hobbit.app;
+
+import android.content.pm.PackageInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+// Starts MainActivity as Robolectric's host does, on a device with an installed WebView provider,
+// with the process-wide error record cleared.
+final class App {
+    private App() {}
+
+    static MainActivity start() {
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.google.android.webview";
+        provider.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(provider);
+        ReflectionHelpers.setStaticField(MainActivity.class, "lastError", null);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+}
