@@ -3,6 +3,7 @@ package football.hobbit.app;
 import android.content.pm.PackageInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -12,11 +13,15 @@ final class App {
     private App() {}
 
     static MainActivity start() {
+        return launch().get();
+    }
+
+    static ActivityController<MainActivity> launch() {
         PackageInfo provider = new PackageInfo();
         provider.packageName = "com.google.android.webview";
         provider.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(provider);
         ReflectionHelpers.setStaticField(MainActivity.class, "lastError", null);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 }
