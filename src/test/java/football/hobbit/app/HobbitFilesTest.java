@@ -45,7 +45,6 @@ public class HobbitFilesTest {
     private MainActivity activity;
     private WebView webView;
     private ShadowContentResolver resolver;
-    private int calls;
 
     @Before
     public void start() {
@@ -58,7 +57,7 @@ public class HobbitFilesTest {
     private void post(String data, String fileName, String mimeType) throws Exception {
         JSONObject options = new JSONObject().put("data", data).put("fileName", fileName).put("mimeType", mimeType);
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
-                .put("type", "message").put("callbackId", String.valueOf(++calls)).put("pluginId", "HobbitFiles")
+                .put("type", "message").put("callbackId", "1").put("pluginId", "HobbitFiles")
                 .put("methodName", "save").put("options", options).toString());
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("CapacitorPlugins")) shadowOf(looper).idle();
