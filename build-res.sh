@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
-# Android build step, run by Maven after the AARs are copied into target/aar: unpacks them, links the app's,
-# Capacitor's and the AARs' resources and assets with Debian's aapt2 into target/res/app.apk,
-# generates the R classes of Capacitor and of each AAR into target/res/r, and puts the AARs'
-# classes into target/classes. The app's own R.java is kept: its ids are given to aapt2 as stable.
+# Android build step, run by Maven after the AARs are copied into target/aar: unpacks them, links
+# the app's, Capacitor's and the AARs' resources and assets with Debian's aapt2 into
+# target/res/app.apk, generates the R classes of Capacitor and of each AAR into target/res/r, and
+# puts the AARs' classes into target/classes. The app's own R.java is kept: its ids are given to aapt2 as stable.
 set -euo pipefail
 cap=node_modules/@capacitor/android/capacitor/src/main
 out=target/res

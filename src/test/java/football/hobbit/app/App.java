@@ -1,14 +1,17 @@
 package football.hobbit.app;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-// Starts MainActivity as Robolectric's host does, on a device with an installed WebView provider,
-// with the process-wide error record cleared.
+// Starts the app from its launcher intent, as Robolectric's host does, on a device with an
+// installed WebView provider, with the process-wide error record cleared.
 final class App {
     private App() {}
 
@@ -22,6 +25,8 @@ final class App {
         provider.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(provider);
         ReflectionHelpers.setStaticField(MainActivity.class, "lastError", null);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 }

@@ -3,8 +3,10 @@ package football.hobbit.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
@@ -17,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
     @Test
     public void startsTheBridgeWithThePluginAndDiagnostics() {
-        Bridge bridge = App.start().getBridge();
+        MainActivity activity = App.start();
+        assertTrue(activity.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
+        Bridge bridge = activity.getBridge();
         assertNotNull(bridge);
         assertNotNull(bridge.getPlugin("HobbitFiles"));
         WebView webView = bridge.getWebView();
