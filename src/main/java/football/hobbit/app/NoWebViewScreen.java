@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
@@ -153,7 +154,7 @@ final class NoWebViewScreen {
         body.setLineSpacing(0, 1.3f);
         column.addView(body, wrap(Math.round(12 * d)));
 
-        TextView retry = text(activity.getString(R.string.no_webview_retry), 15, 0xFFFFFFFF, true);
+        TextView retry = text(activity.getString(R.string.no_webview_retry), 15, Color.WHITE, true);
         GradientDrawable face = new GradientDrawable();
         face.setColor(ORANGE);
         // A radius larger than half the button height gives fully round ends.
@@ -259,7 +260,7 @@ final class NoWebViewScreen {
 
     private static PackageInfo providerInfo() {
         // getCurrentWebViewPackage() exists from API 26.
-        if (Build.VERSION.SDK_INT < 26) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null;
         try {
             return WebView.getCurrentWebViewPackage();
         } catch (Throwable t) {
