@@ -273,7 +273,7 @@ final class NoWebViewScreen {
         return info == null ? null : info.packageName;
     }
 
-    private static void report(final Throwable cause, final int entry) {
+    private static void report(final Throwable cause, final int attempt) {
         final PackageInfo provider = providerInfo();
         Throwable deepest = cause;
         // Walks to the root cause. The self-reference check stops at a Throwable whose cause is
@@ -299,7 +299,7 @@ final class NoWebViewScreen {
                 JSONObject payload = new JSONObject();
                 payload.put("incident", "no-webview");
                 // Capped at 20, so repeated screens in one process send a bounded count.
-                payload.put("attempt", Math.min(entry, 20));
+                payload.put("attempt", Math.min(attempt, 20));
                 payload.put("platform", "android");
                 payload.put("lang", Locale.getDefault().toLanguageTag());
                 payload.put("errDesc", err);
