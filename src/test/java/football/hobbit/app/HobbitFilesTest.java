@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
-// J4 and J5: HobbitFiles.save called the way the page calls it, through the bridge.
+// HobbitFiles.save called the way the page calls it, through the bridge.
 @RunWith(RobolectricTestRunner.class)
 public class HobbitFilesTest {
 

@@ -28,7 +28,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-// J2 and J3, fed to the WebViewClient that the WebView holds as the WebView would feed it.
+// Load errors and the cold-start watchdog, fed to the WebViewClient that the WebView holds as the
+// WebView would feed it.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoadErrorTest.LoadingWebView.class)
 public class LoadErrorTest {

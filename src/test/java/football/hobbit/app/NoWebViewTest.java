@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-// J6, J7 and J8: MainActivity on a device whose WebView cannot be constructed.
+// MainActivity on a device whose WebView cannot be constructed.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NoWebViewTest.BrokenWebView.class)
 public class NoWebViewTest {
