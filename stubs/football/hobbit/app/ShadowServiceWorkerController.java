@@ -1,7 +1,8 @@
 // Stand-in for the device's WebView provider, which Robolectric lacks: its
 // ServiceWorkerController.getInstance() throws UnsupportedOperationException, and Capacitor 7 asks
-// for it while the bridge starts. This Robolectric shadow gives a controller that keeps the client
-// Capacitor hands it. Registered for every run in src/test/resources/robolectric.properties.
+// for it while the bridge starts. This Robolectric shadow gives a controller that takes the client
+// Capacitor hands it; nothing here asks it to serve a worker's request. Registered for every run
+// in src/test/resources/robolectric.properties.
 package football.hobbit.app;
 
 import android.webkit.ServiceWorkerClient;
@@ -15,8 +16,6 @@ import org.robolectric.annotation.Implements;
 public class ShadowServiceWorkerController {
 
     private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -24,7 +23,6 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 
